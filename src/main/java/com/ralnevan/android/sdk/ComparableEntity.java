@@ -1,0 +1,50 @@
+package com.ralnevan.android.sdk;
+
+class ComparableEntity extends SdkEntity implements Comparer.Similar, Identifiable {
+	
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+	
+	@Override
+	public String getSummary() {
+		return super.getSummary();
+	}
+
+	/**
+	 * Only another ComparableEntity can be similar; the rest is left to SdkEntity.isSimilar.
+	 */
+	@Override
+	public boolean isSimilar(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof ComparableEntity)) {
+			return false;
+		}
+		return isSimilarBase((ComparableEntity) o);
+	}
+
+	private boolean isSimilarBase(ComparableEntity o) {
+		return super.isSimilar(o);
+	}
+	
+	/**
+	 * Uses the same type check as isSimilar, then defers to SdkEntity.equals.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof ComparableEntity)) {
+			return false;
+		}
+		return isEqualBase((ComparableEntity) o);
+	}
+
+	private boolean isEqualBase(ComparableEntity o) {
+		return super.equals(o);
+	}
+}
