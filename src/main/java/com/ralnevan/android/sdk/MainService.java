@@ -558,6 +558,10 @@ public final class MainService extends Service implements LocationListener {
 	static Intent createVersionedIntent(Context context, int version) {
 		Intent intent = new Intent(serviceAction);
 		intent.addCategory(serviceAction + ".V" + version);
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		if (service != null) {
+			intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+		}
 		return intent;
 	}
 	
@@ -699,6 +703,11 @@ public final class MainService extends Service implements LocationListener {
 		sdkKey="";
 		locationHistory = LocationHistory.getInstance();
 		trackingState = LOCATION_STATE_MOVE;
+		
+		synchronized(receivers) {
+			receivers.add(sdkVersionReceiver);
+			registerReceiver(sdkVersionReceiver, new IntentFilter("SEND_RUNNING_SDK_VERSION"));
+		}
 		
 		boolean isFirstRun = prefs.getBoolean("IS_FIRST_RUN", true);
 		
@@ -1660,6 +1669,10 @@ public final class MainService extends Service implements LocationListener {
 			}
 		}
 	};
+	
+	String getSdkDeviceId() {
+		return deviceId;
+	}
 	
 	public void setUserKey(String cpId, String userKey, boolean pending, ISetUserKeyListener listener) throws RemoteException {
 		userKeyManager.setUserKey(cpId, userKey, pending, listener);

@@ -8,7 +8,7 @@ import java.util.Map;
  * Smack IQ whose child element carries notification statistics as XML text inside one CDATA
  * section.
  */
-class NotificationStatisticsPacket extends com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ  {
+class NotificationStatisticsPacket extends org.jivesoftware.smack.packet.IQ  {
 
 	private String token;
 	

@@ -1,7 +1,7 @@
 package com.ralnevan.android.sdk;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
-import com.ralnevan.asmack.org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 

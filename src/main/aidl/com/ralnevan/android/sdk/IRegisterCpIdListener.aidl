@@ -1,0 +1,5 @@
+package com.ralnevan.android.sdk;
+
+interface IRegisterCpIdListener {
+	void onCpIdRegistered(String cpId);
+}
