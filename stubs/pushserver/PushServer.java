@@ -37,7 +37,7 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * Speaks just enough XMPP for a Smack 3.2.1 client (stream without features, legacy jabber:iq:auth login,
  * registration / statistics / location IQs, pushed notification messages) and answers the metrics POST over HTTP.
- * The wire protocol it follows is the project's protocol description for this stand-in.
+ * The wire protocol it follows is the one README.md describes under "The push server stand-in".
  */
 public class PushServer {
 

@@ -1371,7 +1371,7 @@ public final class MainService extends Service implements LocationListener {
 			StringBuffer logInfo = new StringBuffer();
 			logInfo.append("locinfo=").append(locationXml).append("\n");
 			prefs = getSharedPreferences("SdkPreferences", 0);
-			String httphashcode = prefs.getString("hashValue","");
+			String httphashcode = prefs.getString("hashToken","");
 			xmppManager.sendLocation(logInfo.toString(),httphashcode);
 			
 			this.lastLocationUpdateTime = System.currentTimeMillis();
