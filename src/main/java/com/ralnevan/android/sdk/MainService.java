@@ -48,7 +48,7 @@ public final class MainService extends Service implements LocationListener {
 	static final String serviceClassName = MainService.class.getName();
 	
 	// handler messages
-	private static final int MSG_CHECK_LOCATION_PROVIDERS = 0;
+	private static final int MSG_CHECK_LOCATION_PROVIDERS = 5;
 	private static final int MSG_ONLOCATIONCHANGED = 1;
 	private static final int MSG_CHECK_ALL_LOCATION_PROVIDERS = 2;
 	private static final int MSG_REFRESH_LOCATION_SETTINGS = 3;

@@ -66,7 +66,7 @@ class NotificationStore {
 		// again.
 		if ("reboot".equals(actionName)) {
 			notification.setNesting(0);
-		} else if (notificationId != null && NotificationAction.isDismissAction(action)) {
+		} else if (notificationId != null && NotificationAction.isDismissAction(action) && !"view".equals(actionName)) {
 			notification.decreaseNesting();
 		}
 		

@@ -119,7 +119,7 @@ public class MainServiceTest extends SdkTestCase {
 		binder.setGpsUsage("CP1", true);
 		binder.setAppStatisticsSending("CP1", true);
 		binder.setLocationTracking("CP1", false, 0);
-		await(() -> sdkPrefs.getBoolean("SEND_APP_STATISTICS0", false) && !sdkPrefs.getBoolean("DO_LOCATION_UPDATES0", true));
+		await(() -> sdkPrefs.getInt("SDK_APPS_COUNT", 0) == 1 && !sdkPrefs.getBoolean("DO_LOCATION_UPDATES0", true));
 		createService();
 		assertEquals(12, binder.getLocationTrackingFrequency("CP1"));
 		assertEquals(30, binder.getGpsUsageFrequency("CP1"));
@@ -267,7 +267,8 @@ public class MainServiceTest extends SdkTestCase {
 		await(() -> shadowOf(service).isStoppedBySelf());
 	}
 
-	/** J14: first run sends SEND_SETTINGS, device statistics after 3 minutes, and answers the version query. */
+	/** J14: first run sends SEND_SETTINGS, device statistics after 3 minutes (a location check
+	 * meanwhile keeps them), and answers the version query. */
 	@Test
 	public void onCreateFirstRun() throws Exception {
 		createService();
@@ -277,6 +278,8 @@ public class MainServiceTest extends SdkTestCase {
 		app.sendBroadcast(new Intent("SEND_RUNNING_SDK_VERSION"));
 		await(() -> lastBroadcast("RECEIVE_RUNNING_SDK_VERSION") != null);
 		assertEquals(1050, lastBroadcast("RECEIVE_RUNNING_SDK_VERSION").getIntExtra("SDK_VERSION", 0));
+		binder.registerCpId("CP1", pkg(), null);
+		binder.setGpsUsage("CP1", true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertNotNull(server.await("statistics", 5000));
 	}
