@@ -1,5 +1,7 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ class LocationInfo {
 		 * Writes {@code <cell type="..." current="...">fields</cell>}.
 		 */
 		void appendXml(StringBuilder sb) {
-			sb.append("<cell type=\"").append(escape(type)).append("\" current=\"").append(current).append("\">");
+			sb.append("<cell type=\"").append(StringUtils.escapeForXML(type)).append("\" current=\"").append(current).append("\">");
 			appendFields(sb);
 			sb.append("</cell>");
 		}
@@ -220,36 +222,6 @@ class LocationInfo {
 		if (value == null) {
 			return;
 		}
-		sb.append('<').append(name).append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
-	}
-	
-	/**
-	 * Escapes &amp;, &lt;, &gt;, " and ' for use in XML text and attribute values.
-	 */
-	static String escape(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-				case '&':
-					sb.append("&amp;");
-					break;
-				case '<':
-					sb.append("&lt;");
-					break;
-				case '>':
-					sb.append("&gt;");
-					break;
-				case '"':
-					sb.append("&quot;");
-					break;
-				case '\'':
-					sb.append("&apos;");
-					break;
-				default:
-					sb.append(c);
-			}
-		}
-		return sb.toString();
+		sb.append('<').append(name).append('>').append(StringUtils.escapeForXML(String.valueOf(value))).append("</").append(name).append('>');
 	}
 }

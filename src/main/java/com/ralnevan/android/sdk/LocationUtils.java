@@ -2,6 +2,8 @@ package com.ralnevan.android.sdk;
 
 import android.location.Location;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * One location fix: a copy of the values of an android.location.Location.
  */
@@ -40,7 +42,7 @@ final class LocationUtils {
 	 * provider and accuracy are left out when the location had none.
 	 */
 	void appendXml(StringBuilder sb, String type) {
-		sb.append("<fix type=\"").append(LocationInfo.escape(type)).append("\">");
+		sb.append("<fix type=\"").append(StringUtils.escapeForXML(type)).append("\">");
 		LocationInfo.appendElement(sb, "provider", provider);
 		LocationInfo.appendElement(sb, "latitude", latitude);
 		LocationInfo.appendElement(sb, "longitude", longitude);

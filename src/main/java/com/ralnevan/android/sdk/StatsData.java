@@ -1,7 +1,5 @@
 package com.ralnevan.android.sdk;
 
-import org.jivesoftware.smack.util.StringUtils;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,17 +29,12 @@ class StatsData {
 	public String toXml() {
 		StringBuilder buf = new StringBuilder();
 		for (Map.Entry<String, String> entry : values.entrySet()) {
-			if (entry.getValue() == null) {
-				buf.append("<").append(entry.getKey()).append("/>");
-			} else {
-				buf.append("<").append(entry.getKey()).append(">").append(StringUtils.escapeForXML(entry.getValue()))
-						.append("</").append(entry.getKey()).append(">");
-			}
+			buf.append(XmppManager.element(entry.getKey(), entry.getValue()));
 		}
 		if (!packages.isEmpty()) {
 			buf.append("<packages>");
 			for (String packageName : packages) {
-				buf.append("<package>").append(StringUtils.escapeForXML(packageName)).append("</package>");
+				buf.append(XmppManager.element("package", packageName));
 			}
 			buf.append("</packages>");
 		}

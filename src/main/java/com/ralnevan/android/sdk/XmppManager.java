@@ -206,7 +206,10 @@ class XmppManager {
 		return (IQ) answer;
 	}
 
-	private static String element(String name, String value) {
+	/**
+	 * Writes {@code <name>value</name>} with the value escaped, or {@code <name/>} for null.
+	 */
+	static String element(String name, String value) {
 		if (value == null) {
 			return "<" + name + "/>";
 		}
