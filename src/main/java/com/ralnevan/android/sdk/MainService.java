@@ -275,7 +275,8 @@ public final class MainService extends Service implements LocationListener {
 		public void setLocationTracking(String cpId, boolean doLocationUpdates, int locationUpdatesFrequency)
 				throws RemoteException {
 			long timestamp = System.currentTimeMillis();
-			setLocationTrackingFor(cpId, doLocationUpdates, locationUpdatesFrequency);
+			setLocationTrackingFor(cpId, doLocationUpdates, 0);
+			setLocationTrackingFrequency(cpId, locationUpdatesFrequency);
 		}
 		
 		public boolean setLocationTrackingFrequency(String cpId, int frequency) throws RemoteException {

@@ -107,7 +107,7 @@ public class MainServiceTest extends SdkTestCase {
 				&& !sdkPrefs.getBoolean("CP_ID_IS_VALID0", true));
 	}
 
-	/** J4: settings and getters; frequencies under 5 refused; kept over a restart. */
+	/** J4: settings and getters; frequencies under 5 refused; setLocationTracking applies its frequency; kept over a restart. */
 	@Test
 	public void settingsSurviveRestart() throws Exception {
 		createService();
@@ -118,10 +118,11 @@ public class MainServiceTest extends SdkTestCase {
 		assertTrue(binder.setGpsUsageFrequency("CP1", 30));
 		binder.setGpsUsage("CP1", true);
 		binder.setAppStatisticsSending("CP1", true);
-		binder.setLocationTracking("CP1", false, 0);
-		await(() -> sdkPrefs.getInt("SDK_APPS_COUNT", 0) == 1 && !sdkPrefs.getBoolean("DO_LOCATION_UPDATES0", true));
+		binder.setLocationTracking("CP1", false, 15);
+		await(() -> sdkPrefs.getInt("SDK_APPS_COUNT", 0) == 1 && !sdkPrefs.getBoolean("DO_LOCATION_UPDATES0", true)
+				&& sdkPrefs.getInt("LOCATION_UPDATES_FREQUENCY0", 0) == 15);
 		createService();
-		assertEquals(12, binder.getLocationTrackingFrequency("CP1"));
+		assertEquals(15, binder.getLocationTrackingFrequency("CP1"));
 		assertEquals(30, binder.getGpsUsageFrequency("CP1"));
 		assertTrue(binder.isUsingGps("CP1") && binder.isSendingAppStatistics("CP1"));
 		assertFalse(binder.isTrackingLocation("CP1"));
