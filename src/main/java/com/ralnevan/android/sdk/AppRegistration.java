@@ -101,8 +101,8 @@ class AppRegistration {
 			return false;
 		AppRegistration other = (AppRegistration) obj;
 		// Two registrations whose CP Ids are both null are equal.
-		if (getCpId() == null && other.getCpId() == null) {
-			return true;
+		if (getCpId() == null) {
+			return other.getCpId() == null;
 		}
 		return getCpId().equals(other.getCpId());
 	}

@@ -144,7 +144,7 @@ class AppRegistry {
 				} else if (compareField == 1) {
 					fieldToCompare = appRegistration.getPackageName();
 				}
-				if (fieldToCompare.equals(cpId)) {
+				if (cpId.equals(fieldToCompare)) {
 					return appRegistration;
 				}
 			}

@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class ClientMetrics 
 {
-    private String clientMetricsUrl = "http://api.metrics.example/1.2/client/metrics";
+    private String clientMetricsUrl = "https://api.metrics.example/1.2/client/metrics";
 
     private Context context;
 

@@ -186,7 +186,7 @@ public final class MainReceiver extends BroadcastReceiver
 				sendDeviceStatisticsRate(context, "DEVICE_STATISTICS_RATE_LIMIT");
 				// try to restart our device registration
 	            String cpId = new PersistentLocationManager(context, true).getRegisteredCpId();
-	            if (cpId != null && cpId.length() >= 0) {
+	            if (cpId != null && cpId.length() > 0) {
 				    registerCpIdRedundantly(context, cpId);
 	            }
 	        }
@@ -330,7 +330,9 @@ public final class MainReceiver extends BroadcastReceiver
                 	} else {
                     	intentActivity = new Intent(Intent.ACTION_VIEW);
                     	intentActivity.addCategory(Intent.CATEGORY_BROWSABLE);
-                    	intentActivity.setData(Uri.parse(url));
+                    	if (url != null) {
+                    		intentActivity.setData(Uri.parse(url));
+                    	}
                 	}
                 	intentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {

@@ -167,7 +167,7 @@ public final class MainService extends Service implements LocationListener {
 			});
 		}
 		
-		public void cancelAll() {
+		public synchronized void cancelAll() {
 			for (Future<?> future : futures) {
 				future.cancel(true);
 			}
@@ -185,7 +185,7 @@ public final class MainService extends Service implements LocationListener {
 			}
 		}
 		
-		private void removeFinished() {
+		private synchronized void removeFinished() {
 			List<Future<?>> taskHistory = new ArrayList<Future<?>>();
 			
 			for (Future<?> future : futures) {
@@ -767,6 +767,7 @@ public final class MainService extends Service implements LocationListener {
 		long timestamp = System.currentTimeMillis();
 		stopTracking();
 		taskRunner.pause();
+		executor.shutdown();
 		
 		synchronized(receivers) {
 			for (BroadcastReceiver receiver : receivers) {
@@ -800,7 +801,7 @@ public final class MainService extends Service implements LocationListener {
 		// The request is handled on the task runner instead of the calling thread.
 		taskRunner.submit(new Runnable() {
 			public void run() {
-				Bundle bundle = intent.getExtras();
+				Bundle bundle = intent == null ? null : intent.getExtras();
 				if (bundle != null) {
 					String serviceAction = bundle.getString(STAT_SERVICE_ACTION);
 					if (STAT_SERVICE_ACTION_PACKAGE.equals(serviceAction)) {
@@ -1244,12 +1245,12 @@ public final class MainService extends Service implements LocationListener {
 								info.getAccessPoints().add(ap);
 							}
 						}
-						mCallback.run();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 						if (e.getStackTrace().length > 0) {
 						}
 					}
+					mCallback.run();
 				}
 			};
 			

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Smack IQ whose child element carries notification statistics as XML text inside one CDATA
  * section.
@@ -69,7 +71,7 @@ class NotificationStatisticsPacket extends org.jivesoftware.smack.packet.IQ  {
 					buf.append("<").append(key).append("/>");
 				} else {
 					buf.append("<").append(key).append(">");
-					buf.append(value);
+					buf.append(StringUtils.escapeForXML(value));
 					buf.append("</").append(key).append(">");
 				}
 			}
@@ -84,7 +86,7 @@ class NotificationStatisticsPacket extends org.jivesoftware.smack.packet.IQ  {
 				
 				tag = "name";
 				buf.append("<").append(tag).append(">"); 
-				buf.append(action.getName());
+				buf.append(StringUtils.escapeForXML(action.getName()));
 				buf.append("</").append(tag).append(">");
 				
 				String className = action.getClassName();
@@ -93,7 +95,7 @@ class NotificationStatisticsPacket extends org.jivesoftware.smack.packet.IQ  {
 				if (className != null && !"".equals(className.trim())) {
 					tag = "class";
 					buf.append("<").append(tag).append(">"); 
-					buf.append(className);
+					buf.append(StringUtils.escapeForXML(className));
 					buf.append("</").append(tag).append(">");
 				}
 				

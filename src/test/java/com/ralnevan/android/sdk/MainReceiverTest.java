@@ -169,7 +169,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertNull(show("n20b"));
 	}
 
-	/** J21: a click on the posted notification records the view and opens the details, the action or the URL. */
+	/** J21: a click on the posted notification records the view and opens the details, the action or the URL (a bare view when none). */
 	@Test
 	public void clickOpensDetailsActionOrUrl() throws Exception {
 		Intent a = click("n21", "DETAILS", "D");
@@ -182,6 +182,8 @@ public class MainReceiverTest extends SdkTestCase {
 		assertTrue(a.hasCategory("x.A") && a.hasCategory("x.B"));
 		a = click("n21c", "ACTION_COMPONENT", "notification", "URL", "http://x.example/");
 		assertEquals(Intent.ACTION_VIEW + " http://x.example/", a.getAction() + " " + a.getData());
+		a = click("n21d", "ACTION_COMPONENT", "notification");
+		assertEquals(Intent.ACTION_VIEW + " null", a.getAction() + " " + a.getData());
 	}
 
 	/** J22: removing the posted notification records the clear event. */

@@ -140,7 +140,7 @@ public class MainServiceTest extends SdkTestCase {
 		await(() -> shadowOf(service).isStoppedBySelf());
 	}
 
-	/** The aggregated settings count valid CP Ids only; frequencies take the smallest, 5 when none. */
+	/** The aggregated settings count valid CP Ids only; frequencies take the smallest, 5 when none; no CP Id differs from one. */
 	@Test
 	public void aggregateSettings() {
 		sdkPrefs.edit().putBoolean("HAS_APPS_SETTINGS", true).putInt("SDK_APPS_COUNT", 3)
@@ -158,6 +158,7 @@ public class MainServiceTest extends SdkTestCase {
 		settings = new AppRegistry(app, null).aggregateSettings(null);
 		assertEquals(5, settings.getLocationUpdatesFrequency());
 		assertEquals(5, settings.getGpsProviderFrequency());
+		assertFalse(new AppRegistration().equals(new AppRegistry(app, null).getApps().get(0)));
 	}
 
 	/** J5: an app's full settings are registered and its pending user key registered. */
@@ -217,11 +218,11 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals(registrations + 1, count("registration"));
 	}
 
-	/** J9: notifications and their actions go to the server as NotificationStatisticsPacket. */
+	/** J9: notifications and their actions go to the server as NotificationStatisticsPacket, their values escaped. */
 	@Test
 	public void notificationStatistics() throws Exception {
 		createService();
-		Notification notification = new Notification("N9", "CP1");
+		Notification notification = new Notification("N&9", "CP1");
 		NotificationAction action = new NotificationAction();
 		action.setName("view");
 		action.setTimestamp(42);
@@ -230,7 +231,7 @@ public class MainServiceTest extends SdkTestCase {
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		PushServer.Received stats = server.await("notificationstatistics", 5000);
 		assertEquals("stats.localhost", stats.service);
-		assertTrue(stats.content, stats.content.contains("<id>N9</id>")
+		assertTrue(stats.content, stats.content.contains("<id>N&amp;9</id>")
 				&& stats.content.contains("<action><name>view</name><timestamp>42</timestamp></action>"));
 	}
 
@@ -248,10 +249,11 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals(2, count("statistics"));
 	}
 
-	/** J11: package statistics when an app sends statistics; a removed package stops its tracking. */
+	/** J11: package statistics when an app sends statistics; a removed package stops its tracking, past an app with no package. */
 	@Test
 	public void packageActions() throws Exception {
 		createService();
+		binder.registerCpId("CP0", null, null);
 		binder.registerCpId("CP1", "some.app", null);
 		binder.setAppStatisticsSending("CP1", true);
 		start("SERVICE_ACTION_PACKAGE", "PACKAGE_ACTION", Intent.ACTION_PACKAGE_ADDED, "PACKAGE_NAME", "new.app");
@@ -315,12 +317,13 @@ public class MainServiceTest extends SdkTestCase {
 				show.getStringExtra("NOTIFICATION_URL"), show.getStringExtra("NOTIFICATION_ACTION_NAME")));
 	}
 
-	/** J27: the app open event is posted to the metrics URL; true on 204 only. */
+	/** J27: the app open event is posted to the metrics URL; true on 204 only; the default URL is HTTPS. */
 	@Test
 	public void reportAppOpen() {
 		sdkPrefs.edit().putString("EMULATOR_DEVICE_ID", "EMU1").commit();
 		appPrefs().edit().putString("REGISTERED_CP_ID", "CP1").commit();
 		ClientMetrics metrics = new ClientMetrics(app);
+		assertTrue(metrics.getClientMetricsUrl().startsWith("https://"));
 		metrics.setClientMetricsUrl("http://localhost:" + server.httpPort() + "/metrics");
 		assertFalse(metrics.reportAppOpen());
 		appPrefs().edit().putString("USER_KEY", "KEY1").commit();
