@@ -212,8 +212,6 @@ public final class MainService extends Service implements LocationListener {
 
 		public void registerCpId(final String cpId, final String packageName, final IRegisterCpIdListener listener) 
 				throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			if (cpId == null || cpId.length() <= 0) {
 				return;
 			}
@@ -244,8 +242,6 @@ public final class MainService extends Service implements LocationListener {
 		public void changeCpId(String oldCpId, String newCpId, 
 				String newPackageName, IRegisterCpIdListener listener)
 				throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			if (oldCpId == null || oldCpId.length() <= 0 || 
 					newCpId == null || newCpId.length() <= 0) {
 				return;
@@ -268,20 +264,16 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public void setUserKey(String cpId, String userKey, ISetUserKeyListener listener) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
 			MainService.this.setUserKey(cpId, userKey, false, listener);
 		}
 
 		public void setLocationTracking(String cpId, boolean doLocationUpdates, int locationUpdatesFrequency)
 				throws RemoteException {
-			long timestamp = System.currentTimeMillis();
 			setLocationTrackingFor(cpId, doLocationUpdates, 0);
 			setLocationTrackingFrequency(cpId, locationUpdatesFrequency);
 		}
 		
 		public boolean setLocationTrackingFrequency(String cpId, int frequency) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			if (frequency < 5) {
 				return false;
 			}
@@ -300,7 +292,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public void setGpsUsage(String cpId, boolean useGpsProvider) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
 			boolean wasUsingGps = appSettings.isUseGpsProvider();
 			
 			AppRegistration cpIdRegistration = cpIdStore.findAppByCpId(cpId);
@@ -321,13 +312,10 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public void setNotificationsDelivery(String cpId, boolean deliverNotifications) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
 			setNotificationsDelivery2(cpId, deliverNotifications);
 		}
 		
 		public boolean setGpsUsageFrequency(String cpId, int frequency) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			if (frequency < 5) {
 				return false;
 			}
@@ -346,13 +334,10 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public void setAppStatisticsSending(String cpId, boolean sendAppStatistics) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
 			setAppStatisticsFor(cpId, sendAppStatistics);
 		}
 
 		public String getUserKey(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			String userKey = null;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -364,8 +349,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public boolean isDeliveringNotifications(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			boolean deliverNotifications = true;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -377,8 +360,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public boolean isTrackingLocation(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			boolean doLocationUpdates = true;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -390,8 +371,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public int getLocationTrackingFrequency(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			int locationUpdatesFrequency = 5;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -403,8 +382,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public boolean isUsingGps(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			boolean useGpsProvider = false;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -416,8 +393,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public int getGpsUsageFrequency(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			int gpsProviderFrequency = 20;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -429,8 +404,6 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public boolean isSendingAppStatistics(String cpId) throws RemoteException {
-			long timestamp = System.currentTimeMillis();
-			
 			boolean sendAppStatistics = false;
 			AppRegistration reg = cpIdStore.findAppByCpId(cpId);
 			
@@ -618,7 +591,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
-		long timestamp = System.currentTimeMillis();
 		IBinder usedBinder = null;
 			
 		if (serviceAction.equals(arg0.getAction())) {
@@ -630,7 +602,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		long timestamp = System.currentTimeMillis();
 		taskRunner.scheduleRefresh();
 		// Return true so that, in the future when the service is reused, it
 		// gets passed a fresh Intent in onRebind(Intent)
@@ -639,7 +610,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	@Override
 	public void onRebind(Intent intent) {
-		long timestamp = System.currentTimeMillis();
 		super.onRebind(intent);
 	}
 	
@@ -651,7 +621,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	@Override
 	public void onCreate() {
-		long timestamp = System.currentTimeMillis();
 		super.onCreate();
 		final MainService service = this;
 		
@@ -764,7 +733,6 @@ public final class MainService extends Service implements LocationListener {
 
 	@Override
 	public void onDestroy() {
-		long timestamp = System.currentTimeMillis();
 		stopTracking();
 		taskRunner.pause();
 		executor.shutdown();
@@ -795,7 +763,6 @@ public final class MainService extends Service implements LocationListener {
 
 	@Override
 	public void onStart(final Intent intent, int startId) {
-		long timestamp = System.currentTimeMillis();
 		super.onStart(intent, startId);
 		
 		// The request is handled on the task runner instead of the calling thread.
@@ -1271,7 +1238,6 @@ public final class MainService extends Service implements LocationListener {
 	private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onDataConnectionStateChanged(int state) {
-			long timestamp = System.currentTimeMillis();
 			super.onDataConnectionStateChanged(state);
 			if (state == TelephonyManager.DATA_CONNECTED) {
 				sendStatusOnNetworkChange();
@@ -1281,7 +1247,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			long timestamp = System.currentTimeMillis();
 			Parcelable extra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			
 			boolean connected;
@@ -1382,7 +1347,6 @@ public final class MainService extends Service implements LocationListener {
 	}
 
 	public void onLocationChanged(Location location) {
-		long timestamp = System.currentTimeMillis();
 		taskRunner.submit(new Runnable() {
 			public void run() {
 				LocationCallback onRecord = new LocationCallback() {
@@ -1519,7 +1483,6 @@ public final class MainService extends Service implements LocationListener {
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			long timestamp = System.currentTimeMillis();
 			switch (msg.what) {
 
 				case MSG_CHECK_LOCATION_PROVIDERS: {
