@@ -134,9 +134,9 @@ class AppRegistry {
 	/**
 	 * Finds an app by its CP Id (compareField 0) or its package name (compareField 1).
 	 */
-	AppRegistration findApp(String cpId, int compareField) {
+	AppRegistration findApp(String value, int compareField) {
 		
-		if (cpId != null && cpId.length() > 0) {
+		if (value != null && value.length() > 0) {
 			for (AppRegistration appRegistration : this.apps) {
 				String fieldToCompare = "";
 				if (compareField == 0) {
@@ -144,7 +144,7 @@ class AppRegistry {
 				} else if (compareField == 1) {
 					fieldToCompare = appRegistration.getPackageName();
 				}
-				if (cpId.equals(fieldToCompare)) {
+				if (value.equals(fieldToCompare)) {
 					return appRegistration;
 				}
 			}

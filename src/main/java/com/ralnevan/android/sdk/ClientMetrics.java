@@ -53,12 +53,12 @@ public class ClientMetrics
         SharedPreferences settings = context.getSharedPreferences(
                 "SdkPreferences", Context.MODE_PRIVATE);
         
-        String deviceToken = null;
+        String deviceId = null;
         if (settings.contains("EMULATOR_DEVICE_ID")) {
-            deviceToken = settings.getString("EMULATOR_DEVICE_ID", "");
+            deviceId = settings.getString("EMULATOR_DEVICE_ID", "");
         }
         else {
-            deviceToken = ((TelephonyManager) context
+            deviceId = ((TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         }
         
@@ -68,11 +68,11 @@ public class ClientMetrics
         String registeredCpId = appSettings.getString("REGISTERED_CP_ID", "");
         String userKey = appSettings.getString("USER_KEY", "");
         
-        if (action == null || context == null || deviceToken == null || userKey == null || registeredCpId == null) {
+        if (action == null || context == null || deviceId == null || userKey == null || registeredCpId == null) {
             return false;
         }
         
-        String urlQuery = buildMetricsUrl(getClientMetricsUrl(), details, action, registeredCpId, userKey, deviceToken);
+        String urlQuery = buildMetricsUrl(getClientMetricsUrl(), details, action, registeredCpId, userKey, deviceId);
         return postRequest(urlQuery);
     }
 
@@ -122,12 +122,12 @@ public class ClientMetrics
      * @param action action code
      * @param registeredCpId registered CP ID
      * @param userKey user key assigned by CP
-     * @param deviceToken device id
+     * @param deviceId device id
      * @return the full query url
      */
     private String buildMetricsUrl(String clientMetricsUrl, String details,
             String action, String registeredCpId, String userKey, 
-            String deviceToken) 
+            String deviceId) 
     {
         StringBuilder urlQuery = new StringBuilder();
         urlQuery.append(clientMetricsUrl).append("?")
@@ -147,7 +147,7 @@ public class ClientMetrics
         .append("=").append(userKey)
         .append("&")
         .append("deviceId").append("=")
-        .append(deviceToken)
+        .append(deviceId)
         .append("&")
         .append(
                 "timeStamp")

@@ -172,11 +172,11 @@ public final class MainReceiver extends BroadcastReceiver
 	        {
 		        boolean isUpdate = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 		        
-		        String package2 = intent.getDataString();
+		        String packageName = intent.getDataString();
 		        String scheme = intent.getData().getScheme();
-		        package2 = package2.replace(scheme + ":", "");
+		        packageName = packageName.replace(scheme + ":", "");
 	
-	    		sendPackageAction(context, action, package2, isUpdate);
+	    		sendPackageAction(context, action, packageName, isUpdate);
 	        }
 	        /*
 	         * Handle power connected event.
@@ -269,10 +269,10 @@ public final class MainReceiver extends BroadcastReceiver
 	                Double lng = intent.getDoubleExtra("NOTIFICATION_LOCATION_LONGITUDE", -1000);
 
 	                // Show notification
-	                final int mNotificationIcon = getNotificationIcon(context);
+	                final int notificationIcon = getNotificationIcon(context);
 	                Notifier notifier = new Notifier(context);
  	                notifier.showNotification(notificationId, title, details,
-	                		mNotificationIcon, ticker, link, cpId, displayPicture,
+	                		notificationIcon, ticker, link, cpId, displayPicture,
 	                		actionComponent, actionLabel, actionName, actionCategories, actionData, lat, lng, groupId);
 	            }
 	        }
@@ -290,7 +290,7 @@ public final class MainReceiver extends BroadcastReceiver
 				PersistentLocationManager.reportNotificationEvent(context, notificationId, cpId, "view", System.currentTimeMillis());
 
                 String className = intent.getStringExtra("NOTIFICATION_ACTION_COMPONENT");
-				String actionAction = intent.getStringExtra("NOTIFICATION_ACTION_NAME");
+				String actionName = intent.getStringExtra("NOTIFICATION_ACTION_NAME");
                 String actionCategories = intent.getStringExtra("NOTIFICATION_ACTION_CATEGORIES");
                 String actionData = intent.getStringExtra("NOTIFICATION_ACTION_DATA");
                 String url = intent.getStringExtra("NOTIFICATION_URL");
@@ -300,14 +300,14 @@ public final class MainReceiver extends BroadcastReceiver
 				Intent intentActivity = null;
 
                 if ("notification".equals(className)) {
-                	boolean hasAction = actionAction != null && actionAction.trim().length() > 0;
-                	boolean inApp = hasAction && actionAction.startsWith(context.getPackageName());
+                	boolean hasAction = actionName != null && actionName.trim().length() > 0;
+                	boolean inApp = hasAction && actionName.startsWith(context.getPackageName());
                 	if (hasAction && inApp) {
                 		// make sure we actually have a compatible activity to forward to
                 		intentActivity = new Intent();
-                		String className2 = Notifier.resolveActivityClassName(context, actionAction, actionCategories, actionData);
-                		if (className2 != null) {
-                			intentActivity.setClassName(context.getPackageName(), className2);
+                		String activityClassName = Notifier.resolveActivityClassName(context, actionName, actionCategories, actionData);
+                		if (activityClassName != null) {
+                			intentActivity.setClassName(context.getPackageName(), activityClassName);
                 			Notifier.addCategories(intentActivity, actionCategories);
                 			if (actionData != null && actionData.trim().length() > 0) {
                 				intentActivity.setData(Uri.parse("notif://notification.push.example/" + Uri.encode(actionData)));
@@ -322,7 +322,7 @@ public final class MainReceiver extends BroadcastReceiver
                 			}
                 		}
                 	} else if (hasAction) {
-                		intentActivity = new Intent(actionAction);
+                		intentActivity = new Intent(actionName);
                 		Notifier.addCategories(intentActivity, actionCategories);
                 		if (actionData != null && actionData.trim().length() > 0) {
                             intentActivity.setData(Uri.parse(actionData));
@@ -355,7 +355,7 @@ public final class MainReceiver extends BroadcastReceiver
                     intentActivity.putExtra("NOTIFICATION_SHOW_THUMBS", displayPicture);
                     intentActivity.putExtra("NOTIFICATION_ACTION_COMPONENT", className);
                     intentActivity.putExtra("NOTIFICATION_ACTION_LABEL", actionLabel);
-                    intentActivity.putExtra("NOTIFICATION_ACTION_NAME", actionAction);
+                    intentActivity.putExtra("NOTIFICATION_ACTION_NAME", actionName);
                     intentActivity.putExtra("NOTIFICATION_ACTION_CATEGORIES", actionCategories);
                     intentActivity.putExtra("NOTIFICATION_ACTION_DATA", actionData);
                     intentActivity.putExtra("NOTIFICATION_LOCATION_LATITUDE", lat);
@@ -488,13 +488,13 @@ public final class MainReceiver extends BroadcastReceiver
     /**
      * Ask the service to register the CP ID redundantly.
      *
-     * @param userId CP user ID
+     * @param cpId the CP Id
      */
-    private static void registerCpIdRedundantly(Context context, String userId) {
+    private static void registerCpIdRedundantly(Context context, String cpId) {
         // Create intent
         Intent i = MainService.createServiceIntent(context);
         i.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY");
-        i.putExtra("APP_SETTINGS_CP_ID", userId);
+        i.putExtra("APP_SETTINGS_CP_ID", cpId);
         // Start the service
         context.startService(i);
     }
@@ -527,10 +527,10 @@ public final class MainReceiver extends BroadcastReceiver
 			    // PackageItemInfo.icon
 				if (Integer.parseInt(Build.VERSION.SDK) > 3) 
 				{
-				    Method applicaitonInfoMethod = ContextWrapper.class.getDeclaredMethod("getApplicationInfo");
-				    if (applicaitonInfoMethod != null) 
+				    Method applicationInfoMethod = ContextWrapper.class.getDeclaredMethod("getApplicationInfo");
+				    if (applicationInfoMethod != null) 
 				    {
-				        Object result = applicaitonInfoMethod.invoke(context);
+				        Object result = applicationInfoMethod.invoke(context);
 				        if (result != null) 
 				        {
         				    PackageItemInfo info = (PackageItemInfo)result;

@@ -186,25 +186,25 @@ public final class MainService extends Service implements LocationListener {
 		}
 		
 		private synchronized void removeFinished() {
-			List<Future<?>> taskHistory = new ArrayList<Future<?>>();
+			List<Future<?>> finished = new ArrayList<Future<?>>();
 			
 			for (Future<?> future : futures) {
 				if (future.isDone() || future.isCancelled()) {
-					taskHistory.add(future);
+					finished.add(future);
 				}
 			}
 			
-			futures.removeAll(taskHistory);
+			futures.removeAll(finished);
 		}
 	};
 	
-	private static boolean emulatorSupported;
+	private static boolean cdmaSupported;
 	
 	static {
 		try {
-			emulatorSupported = SdkUtils.isCdmaSupported();
+			cdmaSupported = SdkUtils.isCdmaSupported();
 		} catch (Throwable e) {
-			emulatorSupported = false;
+			cdmaSupported = false;
 		}
 	}
 	
@@ -312,7 +312,7 @@ public final class MainService extends Service implements LocationListener {
 		}
 
 		public void setNotificationsDelivery(String cpId, boolean deliverNotifications) throws RemoteException {
-			setNotificationsDelivery2(cpId, deliverNotifications);
+			setNotificationsDeliveryFor(cpId, deliverNotifications);
 		}
 		
 		public boolean setGpsUsageFrequency(String cpId, int frequency) throws RemoteException {
@@ -416,7 +416,7 @@ public final class MainService extends Service implements LocationListener {
 		
 	};
 	
-	private void setNotificationsDelivery2(String cpId, boolean deliverNotifications) {
+	private void setNotificationsDeliveryFor(String cpId, boolean deliverNotifications) {
 		AppRegistration cpIdRegistration = cpIdStore.findAppByCpId(cpId);
 		
 		if (cpIdRegistration != null) {
@@ -432,8 +432,8 @@ public final class MainService extends Service implements LocationListener {
 		refreshLocationTracking();
 	}
 
-	private void setLocationTrackingFor(String cpId, boolean doLocationUpdates, int frequency) {
-		AppRegistration cpIdRegistration = cpIdStore.findApp(cpId, frequency);
+	private void setLocationTrackingFor(String cpId, boolean doLocationUpdates, int compareField) {
+		AppRegistration cpIdRegistration = cpIdStore.findApp(cpId, compareField);
 		
 		if (cpIdRegistration != null) {
 			AppSettings settings = cpIdRegistration.getSettings();
@@ -590,10 +590,10 @@ public final class MainService extends Service implements LocationListener {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		IBinder usedBinder = null;
 			
-		if (serviceAction.equals(arg0.getAction())) {
+		if (serviceAction.equals(intent.getAction())) {
 			usedBinder = binder;
 		}
 		
@@ -650,11 +650,11 @@ public final class MainService extends Service implements LocationListener {
 		userKeyManager = new UserKeyManager(xmppManager, cpIdStore, deviceId, 
                 handler, new SettingsCallback() {
 					public void onLocationTrackingChanged(String cpId,
-							boolean enable, int frequency) {
-						setLocationTrackingFor(cpId, enable, frequency);
+							boolean enable, int compareField) {
+						setLocationTrackingFor(cpId, enable, compareField);
 					}
 			public void onNotificationsChanged(String cpId, boolean enable) {
-				setNotificationsDelivery2(cpId, enable);
+				setNotificationsDeliveryFor(cpId, enable);
 			}
 		});
 		
@@ -975,12 +975,12 @@ public final class MainService extends Service implements LocationListener {
 		});
 	}
 
-	private void scheduleLocationCheck(boolean isQickCheck, long delayMs) {
+	private void scheduleLocationCheck(boolean isQuickCheck, long delayMs) {
 		handler.removeMessages(MSG_CHECK_ALL_LOCATION_PROVIDERS);
 		handler.removeMessages(MSG_CHECK_LOCATION_PROVIDERS);
 		handler.removeMessages(MSG_NETWORK_CHANGE);
 
-		if (!isQickCheck) {
+		if (!isQuickCheck) {
 			handler.sendEmptyMessageDelayed(MSG_CHECK_LOCATION_PROVIDERS, delayMs);
 		} else {
 			handler.sendEmptyMessageDelayed(MSG_CHECK_ALL_LOCATION_PROVIDERS, delayMs);
@@ -991,14 +991,14 @@ public final class MainService extends Service implements LocationListener {
 		scheduleLocationCheck(isQuickCheck, 0);
 	}
 	
-	private static String getProviderType(Location mLocation) {
+	private static String getProviderType(Location location) {
 		String type = "";
 		
-		if (mLocation != null) {
-			type = mLocation.getProvider();
+		if (location != null) {
+			type = location.getProvider();
 			if (LocationManager.NETWORK_PROVIDER.equals(type)) {
 				type = "cell";
-				Bundle bundle = mLocation.getExtras();
+				Bundle bundle = location.getExtras();
 				if (bundle != null && bundle.containsKey("networkLocationType")) {
 					String networkLocationType = bundle.getString("networkLocationType");
 					
@@ -1013,16 +1013,16 @@ public final class MainService extends Service implements LocationListener {
 	}
 	
 	// record the new location fix immediately
-	private void recordLocation(final Location mLocation, final LocationCallback mCallback) {
+	private void recordLocation(final Location location, final LocationCallback callback) {
 		final LocationInfo info = new LocationInfo();
 		
-		String type = getProviderType(mLocation);
+		String type = getProviderType(location);
 		
 		info.setDeviceId(deviceId);
 		info.setSdkKey(sdkKey);
 		
 		if (LocationManager.GPS_PROVIDER.equals(type)) {
-			info.setGpsFix(LocationUtils.fromLocation(mLocation));
+			info.setGpsFix(LocationUtils.fromLocation(location));
 			
 			// For a GPS fix, also record the last known network fix as wifi or cell.
 			Location networkLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1035,9 +1035,9 @@ public final class MainService extends Service implements LocationListener {
 			}
 		} else {
 			if ("wifi".equalsIgnoreCase(type)) {
-				info.setWifiFix(LocationUtils.fromLocation(mLocation));
+				info.setWifiFix(LocationUtils.fromLocation(location));
 			} else if ("cell".equalsIgnoreCase(type)) {
-				info.setCellFix(LocationUtils.fromLocation(mLocation));
+				info.setCellFix(LocationUtils.fromLocation(location));
 			}
 			
 			info.setGpsFix(LocationUtils.fromLocation(this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)));
@@ -1067,12 +1067,12 @@ public final class MainService extends Service implements LocationListener {
 			public void run() {
 				lastFixTime = System.currentTimeMillis();
 				setLastLocation(info);
-				mCallback.onLocation(info);
+				callback.onLocation(info);
 			}
 		});
 	}
 	
-	private void recordCurrentLocation(final LocationCallback mCallback) {
+	private void recordCurrentLocation(final LocationCallback callback) {
 		final LocationInfo info = new LocationInfo();
 		
 		info.setDeviceId(deviceId);
@@ -1084,7 +1084,7 @@ public final class MainService extends Service implements LocationListener {
 			public void run() {
 				info.setTimestamp(System.currentTimeMillis());
 				setLastLocation(info);
-				mCallback.onLocation(info);
+				callback.onLocation(info);
 			}
 		});
 	}
@@ -1155,7 +1155,7 @@ public final class MainService extends Service implements LocationListener {
 			}
 		} else {
 			// Not a GSM phone: read CDMA cell data where supported.
-			if (emulatorSupported) {
+			if (cdmaSupported) {
 				CellLocation cellLocation = telephonyManager.getCellLocation();
 				
 				Integer cid = SdkUtils.getBaseStationId(cellLocation);
@@ -1170,7 +1170,7 @@ public final class MainService extends Service implements LocationListener {
 		}
 	}
 	
-	private void addWifiInfo(final LocationInfo info, final Runnable mCallback) {
+	private void addWifiInfo(final LocationInfo info, final Runnable callback) {
 		if (wifiManager.isWifiEnabled()) {
 			// Add the current access point first
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -1217,7 +1217,7 @@ public final class MainService extends Service implements LocationListener {
 						if (e.getStackTrace().length > 0) {
 						}
 					}
-					mCallback.run();
+					callback.run();
 				}
 			};
 			
@@ -1231,7 +1231,7 @@ public final class MainService extends Service implements LocationListener {
 			
 			wifiManager.startScan();
 		} else {
-			mCallback.run();
+			callback.run();
 		}
 	}
 	
@@ -1279,13 +1279,13 @@ public final class MainService extends Service implements LocationListener {
 		this.lastLocation = location;
 	}
 	
-	private void scheduleNextCheck(long cnv) {
+	private void scheduleNextCheck(long delayMs) {
 		handler.removeMessages(MSG_CHECK_ALL_LOCATION_PROVIDERS);
 		handler.removeMessages(MSG_CHECK_LOCATION_PROVIDERS);
 		handler.removeMessages(MSG_NETWORK_CHANGE);
 
 		if (appSettings.isDoLocationUpdates()) {
-			handler.sendEmptyMessageDelayed(MSG_CHECK_LOCATION_PROVIDERS, cnv);
+			handler.sendEmptyMessageDelayed(MSG_CHECK_LOCATION_PROVIDERS, delayMs);
 		}
 	}
 	
@@ -1326,20 +1326,20 @@ public final class MainService extends Service implements LocationListener {
 		}
 	}
 	
-	private void publishLocation(LocationInfo mLocation) {
+	private void publishLocation(LocationInfo location) {
 		if (appSettings.isDoLocationUpdates()) {
 			// Add it to the history
-			locationHistory.add(mLocation);
-			mLocation.setTrackingState(getTrackingStateName());
+			locationHistory.add(location);
+			location.setTrackingState(getTrackingStateName());
 			
-			mLocation.setCpIds(cpIdStore.getLocationCpIds());
-			String locationXml = mLocation.toXml();
+			location.setCpIds(cpIdStore.getLocationCpIds());
+			String locationXml = location.toXml();
 			
-			StringBuffer logInfo = new StringBuffer();
-			logInfo.append("locinfo=").append(locationXml).append("\n");
+			StringBuffer locationInfo = new StringBuffer();
+			locationInfo.append("locinfo=").append(locationXml).append("\n");
 			prefs = getSharedPreferences("SdkPreferences", 0);
-			String httphashcode = prefs.getString("hashToken","");
-			xmppManager.sendLocation(logInfo.toString(),httphashcode);
+			String hashToken = prefs.getString("hashToken","");
+			xmppManager.sendLocation(locationInfo.toString(),hashToken);
 			
 			this.lastLocationUpdateTime = System.currentTimeMillis();
 			scheduleNextUpdate();
@@ -1350,7 +1350,7 @@ public final class MainService extends Service implements LocationListener {
 		taskRunner.submit(new Runnable() {
 			public void run() {
 				LocationCallback onRecord = new LocationCallback() {
-					public void onLocation(LocationInfo mLocation) {
+					public void onLocation(LocationInfo location) {
 						if (!handler.hasMessages(MSG_ONLOCATIONCHANGED))
 							handler.sendEmptyMessage(MSG_ONLOCATIONCHANGED);
 					}
@@ -1421,7 +1421,7 @@ public final class MainService extends Service implements LocationListener {
 	}
 	
 	private interface LocationCallback {
-		public void onLocation(LocationInfo mLocation);
+		public void onLocation(LocationInfo location);
 	}
 	
 	interface TaskRunner {
@@ -1433,7 +1433,7 @@ public final class MainService extends Service implements LocationListener {
 	}
 	
 	interface SettingsCallback {
-		public void onLocationTrackingChanged(String cpId, boolean doLocationUpdates, int locationUpdatesFrequency);
+		public void onLocationTrackingChanged(String cpId, boolean doLocationUpdates, int compareField);
 		public void onNotificationsChanged(String cpId, boolean deliverNotifications);
 	}
 	
@@ -1532,8 +1532,8 @@ public final class MainService extends Service implements LocationListener {
 							taskRunner.submit(new Runnable() {
 								public void run() {
 									LocationCallback onRecord = new LocationCallback() {
-										public void onLocation(LocationInfo mLocation) {
-											publishLocation(mLocation);
+										public void onLocation(LocationInfo location) {
+											publishLocation(location);
 											scheduleNextUpdate();
 										}
 									};
@@ -1573,8 +1573,8 @@ public final class MainService extends Service implements LocationListener {
 				case MSG_CHECK_ALL_LOCATION_PROVIDERS: {
 					taskRunner.submit(new Runnable() {
 						public void run() {
-							LocationCallback noOp = new LocationCallback() {
-								public void onLocation(LocationInfo mLocation) {
+							LocationCallback onRecord = new LocationCallback() {
+								public void onLocation(LocationInfo location) {
 									scheduleLocationCheck(false, LOCATION_PROVIDER_CHECK_QUICK);
 								}
 							};
@@ -1584,7 +1584,7 @@ public final class MainService extends Service implements LocationListener {
 										.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 								if (location != null) {
-									recordLocation(location, noOp);
+									recordLocation(location, onRecord);
 								}
 							}
 
@@ -1593,7 +1593,7 @@ public final class MainService extends Service implements LocationListener {
 										.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 								if (location != null) {
-									recordLocation(location, noOp);
+									recordLocation(location, onRecord);
 								}
 							}
 						}
@@ -1735,17 +1735,17 @@ public final class MainService extends Service implements LocationListener {
 		
 		public void sendNotificationStats(List<Notification> stats) {
 			Intent intent = MainService.createServiceIntent(this.context);
-			Bundle ndle = new Bundle();
+			Bundle bundle = new Bundle();
 			
-			ndle.putString(STAT_SERVICE_ACTION, STAT_SERVICE_ACTION_NOTIFICATION_STATISTICS);
+			bundle.putString(STAT_SERVICE_ACTION, STAT_SERVICE_ACTION_NOTIFICATION_STATISTICS);
 			int size = stats.size();
-			ndle.putInt(STAT_LIST_SIZE, size);
+			bundle.putInt(STAT_LIST_SIZE, size);
 			for (int i = 0; i < size; i++) {
 				Notification notifStat = stats.get(i);
-				notifStat.writeToBundle(ndle, Integer.toString(i));
+				notifStat.writeToBundle(bundle, Integer.toString(i));
 			}
 			
-			intent.putExtras(ndle);
+			intent.putExtras(bundle);
 			this.context.startService(intent);
 		}
 	}
