@@ -583,7 +583,7 @@ public final class MainService extends Service implements LocationListener {
 				
 				if (waitingForNetwork) {
 					waitingForNetwork = false;
-					scheduleLocationCheck(false, 15 * 1000);
+					scheduleLocationCheck(false, LOCATION_PROVIDER_CHECK_DELAY);
 				}
 			}
 		});
@@ -1186,7 +1186,7 @@ public final class MainService extends Service implements LocationListener {
 			}
 			
 			BroadcastReceiver wifiBroadcastReceiver = new BroadcastReceiver() {
-				private Integer lock = new Integer(10236);
+				private final Object lock = new Object();
 				private boolean scanDone = false;
 				public void onReceive(Context c, Intent i) {
 					// Only unregister the receiver for the first result received;
@@ -1214,8 +1214,6 @@ public final class MainService extends Service implements LocationListener {
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
-						if (e.getStackTrace().length > 0) {
-						}
 					}
 					callback.run();
 				}
@@ -1337,7 +1335,6 @@ public final class MainService extends Service implements LocationListener {
 			
 			StringBuffer locationInfo = new StringBuffer();
 			locationInfo.append("locinfo=").append(locationXml).append("\n");
-			prefs = getSharedPreferences("SdkPreferences", 0);
 			String hashToken = prefs.getString("hashToken","");
 			xmppManager.sendLocation(locationInfo.toString(),hashToken);
 			
@@ -1683,17 +1680,12 @@ public final class MainService extends Service implements LocationListener {
 			}
 		}
 		
-		ComponentName activeServiceName;
 		Intent intent;
 		String svcPackageName = null;
 		String svcClassName = null;
 		PackageManager manager = context.getPackageManager();
 		
-		for (ComponentName activeService : runningServices) {
-			activeServiceName = activeService;
-			
-			intent = new Intent();
-			
+		for (ComponentName activeServiceName : runningServices) {
 			intent = new Intent(serviceAction);
 			intent.addCategory(serviceAction);
 			List<ResolveInfo> result = manager.queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
