@@ -2,16 +2,6 @@ package com.ralnevan.android.sdk;
 
 class ComparableEntity extends SdkEntity implements Comparer.Similar, Identifiable {
 	
-	@Override
-	public String toString() {
-		return super.toString();
-	}
-	
-	@Override
-	public String getSummary() {
-		return super.getSummary();
-	}
-
 	/**
 	 * Only another ComparableEntity can be similar; the rest is left to SdkEntity.isSimilar.
 	 */
@@ -23,10 +13,6 @@ class ComparableEntity extends SdkEntity implements Comparer.Similar, Identifiab
 		if (!(o instanceof ComparableEntity)) {
 			return false;
 		}
-		return isSimilarBase((ComparableEntity) o);
-	}
-
-	private boolean isSimilarBase(ComparableEntity o) {
 		return super.isSimilar(o);
 	}
 	
@@ -41,10 +27,6 @@ class ComparableEntity extends SdkEntity implements Comparer.Similar, Identifiab
 		if (!(o instanceof ComparableEntity)) {
 			return false;
 		}
-		return isEqualBase((ComparableEntity) o);
-	}
-
-	private boolean isEqualBase(ComparableEntity o) {
 		return super.equals(o);
 	}
 }
