@@ -54,9 +54,9 @@ class LocationInfo {
 	
 	private String deviceId;
 	private String sdkKey;
-	private LocationUtils gpsFix;
-	private LocationUtils wifiFix;
-	private LocationUtils cellFix;
+	private LocationFix gpsFix;
+	private LocationFix wifiFix;
+	private LocationFix cellFix;
 	private String lastFixType;
 	private long timestamp;
 	private String trackingState;
@@ -72,15 +72,15 @@ class LocationInfo {
 		this.sdkKey = sdkKey;
 	}
 	
-	public void setGpsFix(LocationUtils gpsFix) {
+	public void setGpsFix(LocationFix gpsFix) {
 		this.gpsFix = gpsFix;
 	}
 	
-	public void setWifiFix(LocationUtils wifiFix) {
+	public void setWifiFix(LocationFix wifiFix) {
 		this.wifiFix = wifiFix;
 	}
 	
-	public void setCellFix(LocationUtils cellFix) {
+	public void setCellFix(LocationFix cellFix) {
 		this.cellFix = cellFix;
 	}
 	
@@ -103,7 +103,7 @@ class LocationInfo {
 	/**
 	 * The newest of the gps, wifi and cell fixes, or null when there is none.
 	 */
-	public LocationUtils getLastFix() {
+	public LocationFix getLastFix() {
 		String type = getNewestFixType();
 		if ("gps".equals(type)) {
 			return gpsFix;

@@ -1022,25 +1022,25 @@ public final class MainService extends Service implements LocationListener {
 		info.setSdkKey(sdkKey);
 		
 		if (LocationManager.GPS_PROVIDER.equals(type)) {
-			info.setGpsFix(LocationUtils.fromLocation(location));
+			info.setGpsFix(LocationFix.fromLocation(location));
 			
 			// For a GPS fix, also record the last known network fix as wifi or cell.
 			Location networkLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			String networkType = getProviderType(networkLocation);
 			
 			if ("wifi".equalsIgnoreCase(networkType)) {
-				info.setWifiFix(LocationUtils.fromLocation(networkLocation));
+				info.setWifiFix(LocationFix.fromLocation(networkLocation));
 			} else if ("cell".equalsIgnoreCase(networkType)) {
-				info.setCellFix(LocationUtils.fromLocation(networkLocation));
+				info.setCellFix(LocationFix.fromLocation(networkLocation));
 			}
 		} else {
 			if ("wifi".equalsIgnoreCase(type)) {
-				info.setWifiFix(LocationUtils.fromLocation(location));
+				info.setWifiFix(LocationFix.fromLocation(location));
 			} else if ("cell".equalsIgnoreCase(type)) {
-				info.setCellFix(LocationUtils.fromLocation(location));
+				info.setCellFix(LocationFix.fromLocation(location));
 			}
 			
-			info.setGpsFix(LocationUtils.fromLocation(this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)));
+			info.setGpsFix(LocationFix.fromLocation(this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)));
 		}
 		
 		// A cell fix is reported as "gprs" or "cdma" depending on the phone type.
@@ -1055,7 +1055,7 @@ public final class MainService extends Service implements LocationListener {
 				info.setLastFixType("cdma");
 			}
 		}
-		LocationUtils lastFix = info.getLastFix();
+		LocationFix lastFix = info.getLastFix();
 		
 		if (lastFix != null) {
 			info.setTimestamp(lastFix.getTimestamp().longValue());

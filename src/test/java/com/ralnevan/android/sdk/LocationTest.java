@@ -130,20 +130,20 @@ public class LocationTest extends SdkTestCase {
 	public void lastFixType() {
 		LocationInfo i = new LocationInfo();
 		assertNull(i.getLastFixType());
-		LocationUtils gps = LocationUtils.fromLocation(fix(1, 5)), wifi = LocationUtils.fromLocation(fix(1, 5));
+		LocationFix gps = LocationFix.fromLocation(fix(1, 5)), wifi = LocationFix.fromLocation(fix(1, 5));
 		i.setGpsFix(gps);
 		i.setWifiFix(wifi);
-		i.setCellFix(LocationUtils.fromLocation(fix(1, 3)));
+		i.setCellFix(LocationFix.fromLocation(fix(1, 3)));
 		assertEquals("gps", i.getLastFixType());
-		i.setWifiFix(wifi = LocationUtils.fromLocation(fix(1, 9)));
+		i.setWifiFix(wifi = LocationFix.fromLocation(fix(1, 9)));
 		assertEquals("wifi", i.getLastFixType());
-		i.setCellFix(LocationUtils.fromLocation(fix(1, 7)));
+		i.setCellFix(LocationFix.fromLocation(fix(1, 7)));
 		assertEquals("wifi", i.getLastFixType());
 		i.setLastFixType("gprs");
 		assertEquals("gprs", i.getLastFixType());
 		assertSame(wifi, i.getLastFix());
 		i.setLastFixType(null);
-		i.setCellFix(LocationUtils.fromLocation(fix(1, 11)));
+		i.setCellFix(LocationFix.fromLocation(fix(1, 11)));
 		assertEquals("cell", i.getLastFixType());
 	}
 

@@ -7,7 +7,7 @@ import org.jivesoftware.smack.util.StringUtils;
 /**
  * One location fix: a copy of the values of an android.location.Location.
  */
-final class LocationUtils {
+final class LocationFix {
 	
 	private final String provider;
 	private final double latitude;
@@ -15,7 +15,7 @@ final class LocationUtils {
 	private final Float accuracy;
 	private final long time;
 	
-	private LocationUtils(Location location) {
+	private LocationFix(Location location) {
 		provider = location.getProvider();
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
@@ -26,8 +26,8 @@ final class LocationUtils {
 	/**
 	 * The fix of the given location, or null for a null location.
 	 */
-	static LocationUtils fromLocation(Location location) {
-		return location == null ? null : new LocationUtils(location);
+	static LocationFix fromLocation(Location location) {
+		return location == null ? null : new LocationFix(location);
 	}
 	
 	/**
