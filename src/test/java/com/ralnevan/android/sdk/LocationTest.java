@@ -78,7 +78,7 @@ public class LocationTest extends SdkTestCase {
 		return i;
 	}
 
-	/** J12: SERVICE_ACTION_LOCATION_UPDATE publishes fix, GSM cell, access points and CP Ids. */
+	/** SERVICE_ACTION_LOCATION_UPDATE publishes fix, GSM cell, access points and CP Ids. */
 	@Test
 	public void locationUpdatePublishesLastKnownFix() throws Exception {
 		host(true);
@@ -112,7 +112,7 @@ public class LocationTest extends SdkTestCase {
 				+ "</cpId></cpIds>"));
 	}
 
-	/** J16: with GPS in use the service listens for GPS fixes and publishes a new one. */
+	/** With GPS in use the service listens for GPS fixes and publishes a new one. */
 	@Test
 	public void gpsFixIsRecordedAndPublished() throws Exception {
 		host(false);

@@ -106,7 +106,7 @@ public class MainReceiverTest extends SdkTestCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J17: boot sets the startup alarm, which reports the reboot, starts the service and asks for statistics. */
+	/** Boot sets the startup alarm, which reports the reboot, starts the service and asks for statistics. */
 	@Test
 	public void bootThenStartupAlarm() throws Exception {
 		appPrefs().edit().putString("REGISTERED_CP_ID", "CPB").commit();
@@ -125,7 +125,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertEquals("b1:open,reboot,;", stats(l));
 	}
 
-	/** J18: package added and removed reach the service as its package action. */
+	/** Package added and removed reach the service as its package action. */
 	@Test
 	public void packageAddedAndRemoved() {
 		for (String act : new String[] { Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED }) {
@@ -138,7 +138,7 @@ public class MainReceiverTest extends SdkTestCase {
 		}
 	}
 
-	/** J19: power changes ask for statistics; on connect the registered CP Id is registered again. */
+	/** Power changes ask for statistics; on connect the registered CP Id is registered again. */
 	@Test
 	public void powerConnectedAndDisconnected() {
 		send(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -155,7 +155,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertEquals(1, l.size());
 	}
 
-	/** J20: SHOW_NOTIFICATION posts the notification unless the registered CP's settings switch delivery off. */
+	/** SHOW_NOTIFICATION posts the notification unless the registered CP's settings switch delivery off. */
 	@Test
 	public void showNotificationUnlessDeliveryOff() throws Exception {
 		Notification n = show("n20", "DETAILS", "D");
@@ -169,7 +169,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertNull(show("n20b"));
 	}
 
-	/** J21: a click on the posted notification records the view and opens the details, the action or the URL (a bare view when none). */
+	/** A click on the posted notification records the view and opens the details, the action or the URL (a bare view when none). */
 	@Test
 	public void clickOpensDetailsActionOrUrl() throws Exception {
 		Intent a = click("n21", "DETAILS", "D");
@@ -186,7 +186,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertEquals(Intent.ACTION_VIEW + " null", a.getAction() + " " + a.getData());
 	}
 
-	/** J22: removing the posted notification records the clear event. */
+	/** Removing the posted notification records the clear event. */
 	@Test
 	public void clearRecordsEvent() throws Exception {
 		show("n22").deleteIntent.send();
@@ -194,7 +194,7 @@ public class MainReceiverTest extends SdkTestCase {
 		assertEquals("n22:clear,;", sent());
 	}
 
-	/** J23, J24: SEND_SETTINGS, SAVE_REGISTERED_CP_ID and SAVE_USER_KEY save into AppPreferences. */
+	/** SEND_SETTINGS, SAVE_REGISTERED_CP_ID and SAVE_USER_KEY save into AppPreferences. */
 	@Test
 	public void settingsCpIdAndUserKeySaved() {
 		Uri d = Uri.parse("notif://notification.example/CP1/1");

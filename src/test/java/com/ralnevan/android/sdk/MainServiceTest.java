@@ -55,7 +55,7 @@ public class MainServiceTest extends SdkTestCase {
 		return found;
 	}
 
-	/** J1: the app is stored, its settings applied, the callback called; an empty CP Id is ignored. */
+	/** The app is stored, its settings applied, the callback called; an empty CP Id is ignored. */
 	@Test
 	public void registerCpId() throws Exception {
 		createService();
@@ -68,7 +68,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertTrue(server.awaitLogin(5000));
 	}
 
-	/** J2: the registration is renamed and saved; the callback gets the old id when none matched. */
+	/** The registration is renamed and saved; the callback gets the old id when none matched. */
 	@Test
 	public void changeCpId() throws Exception {
 		createService();
@@ -80,7 +80,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals("other.pkg", sdkPrefs.getString("PACKAGE_NAME0", null));
 	}
 
-	/** J3: the key is registered with the server and comes into force. */
+	/** The key is registered with the server and comes into force. */
 	@Test
 	public void setUserKey() throws Exception {
 		createService();
@@ -107,7 +107,7 @@ public class MainServiceTest extends SdkTestCase {
 				&& !sdkPrefs.getBoolean("CP_ID_IS_VALID0", true));
 	}
 
-	/** J4: settings and getters; frequencies under 5 refused; setLocationTracking applies its frequency; kept over a restart. */
+	/** Settings and getters; frequencies under 5 refused; setLocationTracking applies its frequency; kept over a restart. */
 	@Test
 	public void settingsSurviveRestart() throws Exception {
 		createService();
@@ -128,7 +128,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertFalse(binder.isTrackingLocation("CP1"));
 	}
 
-	/** J4: the aggregated settings switch the connection, and stop the service when nothing is on. */
+	/** The aggregated settings switch the connection, and stop the service when nothing is on. */
 	@Test
 	public void settingsSwitchConnectionAndService() throws Exception {
 		createService();
@@ -161,7 +161,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertFalse(new AppRegistration().equals(new AppRegistry(app, null).getApps().get(0)));
 	}
 
-	/** J5: an app's full settings are registered and its pending user key registered. */
+	/** An app's full settings are registered and its pending user key registered. */
 	@Test
 	public void sendSettings() throws Exception {
 		createService();
@@ -184,7 +184,7 @@ public class MainServiceTest extends SdkTestCase {
 		new MainReceiver().onReceive(app, lastBroadcast(action));
 	}
 
-	/** J6, J7: registering, changing the CP Id and setting the key are saved by MainReceiver. */
+	/** Registering, changing the CP Id and setting the key are saved by MainReceiver. */
 	@Test
 	public void serviceActionsSavedByReceiver() throws Exception {
 		String saveCpId = "com.ralnevan.android.sdk.SAVE_REGISTERED_CP_ID";
@@ -201,7 +201,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals("CP5", appPrefs().getString("REGISTERED_CP_ID", null));
 	}
 
-	/** J8: an app's key is registered again once a day. */
+	/** An app's key is registered again once a day. */
 	@Test
 	public void registerUserKeyRedundantly() throws Exception {
 		createService();
@@ -218,7 +218,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals(registrations + 1, count("registration"));
 	}
 
-	/** J9: notifications and their actions go to the server as NotificationStatisticsPacket, their values escaped. */
+	/** Notifications and their actions go to the server as NotificationStatisticsPacket, their values escaped. */
 	@Test
 	public void notificationStatistics() throws Exception {
 		createService();
@@ -235,7 +235,7 @@ public class MainServiceTest extends SdkTestCase {
 				&& stats.content.contains("<action><name>view</name><timestamp>42</timestamp></action>"));
 	}
 
-	/** J10: device statistics set the timestamp; within a week they go only when changed. */
+	/** Device statistics set the timestamp; within a week they go only when changed. */
 	@Test
 	public void deviceStatisticsRateLimit() throws Exception {
 		createService();
@@ -249,7 +249,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertEquals(2, count("statistics"));
 	}
 
-	/** J11: package statistics when an app sends statistics; a removed package stops its tracking, past an app with no package. */
+	/** Package statistics when an app sends statistics; a removed package stops its tracking, past an app with no package. */
 	@Test
 	public void packageActions() throws Exception {
 		createService();
@@ -262,7 +262,7 @@ public class MainServiceTest extends SdkTestCase {
 		await(() -> !binder.isTrackingLocation("CP1"));
 	}
 
-	/** J13: the service stops. */
+	/** The service stops. */
 	@Test
 	public void shutdown() throws Exception {
 		createService();
@@ -270,7 +270,7 @@ public class MainServiceTest extends SdkTestCase {
 		await(() -> shadowOf(service).isStoppedBySelf());
 	}
 
-	/** J14: first run sends SEND_SETTINGS, device statistics after 3 minutes (a location check
+	/** First run sends SEND_SETTINGS, device statistics after 3 minutes (a location check
 	 * meanwhile keeps them), and answers the version query. */
 	@Test
 	public void onCreateFirstRun() throws Exception {
@@ -287,7 +287,7 @@ public class MainServiceTest extends SdkTestCase {
 		assertNotNull(server.await("statistics", 5000));
 	}
 
-	/** J14: the device id logs in to the server, and stored pending user keys are registered. */
+	/** The device id logs in to the server, and stored pending user keys are registered. */
 	@Test
 	public void onCreateRegistersPendingKeys() throws Exception {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -301,7 +301,7 @@ public class MainServiceTest extends SdkTestCase {
 		await(() -> "KEY9".equals(binder.getUserKey("CP1")));
 	}
 
-	/** J15: a pushed notification becomes a SHOW_NOTIFICATION broadcast to the app of its CP Id. */
+	/** A pushed notification becomes a SHOW_NOTIFICATION broadcast to the app of its CP Id. */
 	@Test
 	public void pushedNotificationBroadcast() throws Exception {
 		createService();
@@ -317,7 +317,7 @@ public class MainServiceTest extends SdkTestCase {
 				show.getStringExtra("NOTIFICATION_URL"), show.getStringExtra("NOTIFICATION_ACTION_NAME")));
 	}
 
-	/** J27: the app open event is posted to the metrics URL; true on 204 only; the default URL is HTTPS. */
+	/** The app open event is posted to the metrics URL; true on 204 only; the default URL is HTTPS. */
 	@Test
 	public void reportAppOpen() {
 		sdkPrefs.edit().putString("EMULATOR_DEVICE_ID", "EMU1").commit();

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class NotificationActivityTest extends SdkTestCase {
 
-	/** J25: the view and the activity's open, background, foreground and close reach the push server. */
+	/** The view and the activity's open, background, foreground and close reach the push server. */
 	@Test
 	public void activityEventsReachServer() throws Exception {
 		new MainReceiver().onReceive(app, new Intent("com.ralnevan.android.sdk.NOTIFICATION_CLICKED")
@@ -54,7 +54,7 @@ public class NotificationActivityTest extends SdkTestCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J26: the details show title and details, and a button for the action or else the link, hidden with neither. */
+	/** The details show title and details, and a button for the action or else the link, hidden with neither. */
 	@Test
 	public void detailsShowTitleDetailsAndButton() {
 		LinearLayout l = details("ACTION_NAME", Intent.ACTION_DIAL, "ACTION_LABEL", "Call", "ACTION_DATA", "tel:1",
