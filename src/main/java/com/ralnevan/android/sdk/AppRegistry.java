@@ -28,10 +28,8 @@ class AppRegistry {
 	
 	public AppRegistry(Context context, MainService.TaskRunner executor) {
 		
-		this.apps = new ArrayList<AppRegistration>();
 		this.preferences = context.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
 		this.editor = this.preferences.edit();
-		// Replaces the empty list made above; loadApps always returns a list.
 		this.apps = loadApps(this.preferences);
 		
 		hasAppsSettings = this.preferences.getBoolean("HAS_APPS_SETTINGS", hasAppsSettings);
