@@ -97,8 +97,6 @@ class NotificationStore {
 	
 	private void dispatchNotifications(List<Notification> toEvaluateNotifications, MainService.StatsSender statsSender) {
 		
-		dumpNotifications();
-		
 		// Removal goes through the iterator so the loop can continue. Entries still nested stay
 		// stored for a later pass.
 		for (Iterator<Notification> iterator = toEvaluateNotifications.iterator(); iterator.hasNext();) {
@@ -112,20 +110,6 @@ class NotificationStore {
 			// they stay.
 			for (Notification notification : toEvaluateNotifications) {
 				notifications.remove(notification);
-			}
-		}
-		
-		dumpNotifications();
-	}
-	
-	private void dumpNotifications() {
-		
-		StringBuffer buf = new StringBuffer();
-		for (Notification notification : notifications) {
-			buf.append("   cp id: ").append(notification.getCpId()).append(" " + 
-					"notification id: ").append(notification.getNotificationId()).append(" nesting: ").append(notification.getNesting()).append("\n");
-			for (NotificationAction action : notification.getActions()) {
-				buf.append("      ").append(action.getName()).append(" at time ").append(action.getTimestamp()).append("\n");
 			}
 		}
 	}
