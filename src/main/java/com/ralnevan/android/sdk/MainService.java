@@ -1347,7 +1347,7 @@ public final class MainService extends Service implements LocationListener {
 		taskRunner.submit(new Runnable() {
 			public void run() {
 				LocationCallback onRecord = new LocationCallback() {
-					public void onLocation(LocationInfo location) {
+					public void onLocation(LocationInfo info) {
 						if (!handler.hasMessages(MSG_ONLOCATIONCHANGED))
 							handler.sendEmptyMessage(MSG_ONLOCATIONCHANGED);
 					}
@@ -1418,7 +1418,7 @@ public final class MainService extends Service implements LocationListener {
 	}
 	
 	private interface LocationCallback {
-		public void onLocation(LocationInfo location);
+		public void onLocation(LocationInfo info);
 	}
 	
 	interface TaskRunner {
@@ -1529,8 +1529,8 @@ public final class MainService extends Service implements LocationListener {
 							taskRunner.submit(new Runnable() {
 								public void run() {
 									LocationCallback onRecord = new LocationCallback() {
-										public void onLocation(LocationInfo location) {
-											publishLocation(location);
+										public void onLocation(LocationInfo info) {
+											publishLocation(info);
 											scheduleNextUpdate();
 										}
 									};
@@ -1571,7 +1571,7 @@ public final class MainService extends Service implements LocationListener {
 					taskRunner.submit(new Runnable() {
 						public void run() {
 							LocationCallback onRecord = new LocationCallback() {
-								public void onLocation(LocationInfo location) {
+								public void onLocation(LocationInfo info) {
 									scheduleLocationCheck(false, LOCATION_PROVIDER_CHECK_QUICK);
 								}
 							};
